@@ -309,9 +309,14 @@ public final class GameCanvas
                 case 2 -> {
                     if (stateTimer >= 120) {
                         // With saved settings already present, the language chooser is skipped.
-                        // The saved text file is loaded and the menu goes straight to state 4.
+                        // The saved language's text-file name is read from its triple in the
+                        // language list, that file is loaded and the menu goes straight to state 4.
                         if (SaveData.loaded) {
                             textPhase = 1;
+                            useDefaultLanguage = true;
+                            loadLanguage();
+                            useDefaultLanguage = false;
+                            textFile = Config.messages[defaultItem * 3 + 2];
                             // textPhase must be reset before loadLanguage; loadItemsForPhase then
                             // runs with phase 9 and leaves it at 10.
                             loadLanguage();
@@ -726,7 +731,7 @@ public final class GameCanvas
                     if ((consumeKey((byte) 6, true))
                             || (consumeSideButton(1, true))) {
                         MusicPlayer.stopPlayback();
-                        nextParam = selectedItem;
+                        nextParam = characterIndex;
                         requestState(17);
                     }
                 }

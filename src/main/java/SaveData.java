@@ -17,8 +17,8 @@ public final class SaveData{
             // Opening with create set to true means a missing store raises no error before the
             // delete.
             if((SaveData.recordStore = RecordStore.openRecordStore(name, true)) != null){
-                RecordStore.deleteRecordStore(name);
                 SaveData.recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore(name);
                 SaveData.recordStore = null;
             }
         }catch(RecordStoreException ex){
