@@ -415,6 +415,7 @@ public final class GameCanvas
                     if ((consumeKey((byte) 6, true))
                             || (consumeSideButton(1, true))) {
                         if (currentState == 11) {
+                            nextParam = 1;
                             requestState(5);
                         } else if (currentState == 17) {
                             nextParam = 0;
@@ -534,10 +535,10 @@ public final class GameCanvas
                         totalTicks++;
                         if (characterIndex == 0) {
                             if (phase == 0) {
-                                // Phase 0 rises from the bottom: it accelerates upward while below
-                                // y 200 and brakes above y 80. The next phase starts once upward
-                                // motion stops above y 160.
-                                if ((scrollY > 200 << 8) && (velocityY < 1024)) {
+                                // Phase 0 rises from the bottom: it accelerates upward, up to a
+                                // speed of 1024, while below y 200 and brakes above y 80. The next
+                                // phase starts once upward motion stops above y 160.
+                                if ((scrollY > 200 << 8) && (velocityY > -1024)) {
                                     velocityY -= randomInRange(30, 60);
                                 }
                                 if (scrollY < 80 << 8) {
@@ -795,11 +796,11 @@ public final class GameCanvas
                     screen.drawImage(menuBackground, 0, 0, 0);
                     screen.drawImage(titleImage, 320 - titleImage.getWidth() >> 1, 0, 0);
                     int height = menuBars[0].getHeight();
-                    int min = Math.min(45, height + (height >> 2));
+                    int min = Math.min(180 / (itemCount / 3), height + (height >> 2));
                     int top;
                     // top is the first bar's y, and textY is the middle of that bar, where the
-                    // label is drawn.
-                    int textY = (top = 150 - (height >> 1) - (min >> 1)) + (menuBars[0].getHeight() >> 1);
+                    // label is drawn. The column is centred on y = 150, as in the pointer hit test.
+                    int textY = (top = 150 - (height >> 1) - ((itemCount / 3 - 1) * min >> 1)) + (menuBars[0].getHeight() >> 1);
                     int titleY = top - 20;
 
                     for (int item = 0; item < itemCount; item += 3) {

@@ -291,7 +291,7 @@ public final class GlyphFont{
         if(c == 94)
             return 85;
         if(c == 126)
-            return 62;
+            return 86;
         if(c == 168)
             return 87;
         if(c == 39)

@@ -12,6 +12,11 @@ public final class SaveData{
     }
 
     private static boolean deleteStore(final String name){
+        try{
+            // Closes the handle a failed read or write left open, so the delete below can succeed.
+            SaveData.recordStore.closeRecordStore();
+        }catch(Exception ex){
+        }
         SaveData.recordStore = null;
         try{
             // Opening with create set to true means a missing store raises no error before the
@@ -78,8 +83,8 @@ public final class SaveData{
                     if(recordSize <= SaveData.recordStore.getSizeAvailable()){
                         // Writes a single byte, the default item, out of the 4-byte buffer.
                         SaveData.recordStore.addRecord(SaveData.saveData, 0, 1);
-                        SaveData.recordStore.closeRecordStore();
                     }
+                    SaveData.recordStore.closeRecordStore();
                 }catch(Exception ex2){
                     deleteStore(storeName);
                 }

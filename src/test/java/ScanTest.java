@@ -10,7 +10,8 @@ import org.junit.Test;
 public class ScanTest {
     /**
      * Job 6: a subject is scanned with the loading bar and its messages, the X-ray picture moves
-     * and the subject list comes back; back during the picture aborts it.
+     * and the subject list comes back; back during the picture aborts it; the head's rise is
+     * capped.
      */
     @Test
     public void scanShowsLoadingThenPictureAndReturns() throws Exception {
@@ -44,5 +45,16 @@ public class ScanTest {
         Emulator.waitFor(20);
         Emulator.back(17);
         assertEquals(2, Emulator.selected());
+
+        // The head rises no faster than 1024 plus one step of at most 59.
+        Emulator.top();
+        Emulator.open(0, 19);
+        Emulator.waitFor(20);
+        int fastest = 0;
+        while (Emulator.state() == 20 && Emulator.canvas("phase") == 0) {
+            fastest = Math.min(fastest, Emulator.canvas("velocityY"));
+            Thread.sleep(2);
+        }
+        assertTrue("rose at " + fastest, fastest >= -1024 - 59);
     }
 }
