@@ -54,7 +54,7 @@ public final class MusicPlayer{
         if(System.currentTimeMillis() >= MusicPlayer.nextChangeTime){
             if(MusicPlayer.musicEnabled && (MusicPlayer.pendingChange || MusicPlayer.looping)
                     && (MusicPlayer.currentTrack == -1 || MusicPlayer.players[MusicPlayer.currentTrack] == null ||
-                    MusicPlayer.players[MusicPlayer.currentTrack].getState() != 400)){
+                    MusicPlayer.players[MusicPlayer.currentTrack].getState() != Player.STARTED)){
                 if(MusicPlayer.pendingChange){
                     // Only on-demand tracks are closed; preloaded players are kept for reuse.
                     if(MusicPlayer.currentTrack != -1 && (MusicPlayer.trackFlags[MusicPlayer.currentTrack] & 0x1) != 0){
@@ -63,21 +63,20 @@ public final class MusicPlayer{
                         }catch(Exception ex){}
                         MusicPlayer.players[MusicPlayer.currentTrack] = null;
                     }
-                    MusicPlayer.currentTrack = (byte)MusicPlayer.requestedTrack;
+                    MusicPlayer.currentTrack = MusicPlayer.requestedTrack;
                     MusicPlayer.looping = MusicPlayer.requestedLooping;
                 }
                 try{
                     if(MusicPlayer.players[MusicPlayer.currentTrack] == null){
                         MusicPlayer.players[MusicPlayer.currentTrack] = Manager.createPlayer(RayXPro.ms_vMidlet.getClass().getResourceAsStream(MusicPlayer.trackPaths[MusicPlayer.currentTrack]), "audio/midi");
                     }
-                    // 200 is REALIZED in MMAPI.
-                    if(MusicPlayer.players[MusicPlayer.currentTrack] != null && MusicPlayer.players[MusicPlayer.currentTrack].getState() != 200){
+                    if(MusicPlayer.players[MusicPlayer.currentTrack] != null && MusicPlayer.players[MusicPlayer.currentTrack].getState() != Player.REALIZED){
                         MusicPlayer.players[MusicPlayer.currentTrack].realize();
                     }
                     int volume = MusicPlayer.volumeLevels[MusicPlayer.volumeIndex];
                     // Track 1 always plays at level 10, whatever volume is selected.
                     if(MusicPlayer.currentTrack == 1){
-                        volume = 0xA;
+                        volume = 10;
                     }
                     final VolumeControl vc = (VolumeControl)MusicPlayer.players[MusicPlayer.currentTrack].getControl("VolumeControl");
                     vc.setLevel(volume);
@@ -106,7 +105,7 @@ public final class MusicPlayer{
         if(MusicPlayer.currentTrack != -1){
             MusicPlayer.pendingChange = false;
             // A player in the REALIZED state is not closed here.
-            if(MusicPlayer.players[MusicPlayer.currentTrack] != null && MusicPlayer.players[MusicPlayer.currentTrack].getState() != 200){
+            if(MusicPlayer.players[MusicPlayer.currentTrack] != null && MusicPlayer.players[MusicPlayer.currentTrack].getState() != Player.REALIZED){
                 try{
                     MusicPlayer.players[MusicPlayer.currentTrack].close();
                 }finally{
