@@ -28,11 +28,8 @@ public final class GlyphFont{
         // Per font and row, ascending x offsets into the glyph sheet; each row with n+1 offsets
         // holds n glyphs, so a glyph's width is the next offset minus its own, e.g. 6 - 0 = 6.
         glyphAdvances = new short[][][]{new short[][]{new short[]{0, 6, 12, 18, 24, 30, 36, 42, 48, 50, 56, 62, 68, 76, 83, 89, 95, 102, 108, 114, 120, 126, 132, 142, 148, 154, 160}, new short[]{0, 6, 12, 18, 24, 30, 35, 41, 47, 49, 52, 58, 60, 70, 76, 82, 88, 94, 99, 105, 110, 116, 122, 130, 136, 142, 148, 154, 158}, new short[]{0, 6, 12, 18, 24, 30, 36, 42, 48, 55, 61, 67, 73, 79, 81, 85, 88, 91, 93, 96, 101, 103, 106, 112, 116, 118, 124, 128, 130, 136, 139, 142, 148}, new short[]{0, 7, 11, 13, 16, 20, 26, 33, 40, 46, 52, 60, 68, 74, 78, 97}}, new short[][]{new short[]{0, 13, 24, 34, 45, 55, 65, 76, 86, 89, 97, 107, 115}, new short[]{0, 13, 23, 35, 46, 59, 70, 81, 90, 100, 113}, new short[]{0, 18, 29, 40, 50, 59, 68, 76, 85, 93, 100, 109, 117}, new short[]{0, 3, 8, 17, 20, 33, 41, 50, 59, 68, 75, 84, 90, 98, 109, 124}, new short[]{0, 9, 17, 25, 37, 40, 50, 60, 72, 83, 94, 105, 116}, new short[]{0, 11, 21, 29, 39, 47, 58, 61, 65, 70, 75, 78, 81, 88, 91, 94, 104, 113, 116}, new short[]{0, 10, 19, 22, 31, 41, 51, 61, 71, 81, 91, 101, 111, 121}, new short[]{0, 12, 23, 34, 44, 58, 69, 69, 78}}};
-        fonts = new Font[]{Font.getFont(0, 0, 8), Font.getFont(0, 0, 16)};
+        fonts = new Font[]{Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
         palette = new int[]{0xFFFFFF, 0xFF0000, 0xFF00, 0xFF, 0xFFFF00, 0x010101};
-        final int[] fontHeights = new int[]{fonts[0].getHeight(), fonts[1].getHeight()};
-        final int[] lineHeights = new int[]{fonts[0].getHeight(), fonts[1].getHeight()};
-        int[] baselines = new int[]{fonts[0].getBaselinePosition(), fonts[1].getBaselinePosition()};
         GlyphFont.cellWidths = new byte[2];
         GlyphFont.cellHeights = new byte[2];
         GlyphFont.maxWidths = new byte[2];
@@ -78,7 +75,7 @@ public final class GlyphFont{
                         GlyphFont.glyphTable[i][glyph][0] = GlyphFont.glyphAdvances[i][row][(glyph & 0xFF) - glyphBase];
                         GlyphFont.glyphTable[i][glyph][1] = (short)(GlyphFont.glyphAdvances[i][row][(glyph & 0xFF) - glyphBase + 1] - GlyphFont.glyphAdvances[i][row][(glyph & 0xFF) - glyphBase]);
                         GlyphFont.glyphTable[i][glyph][2] = (short)imageY;
-                        GlyphFont.glyphTable[i][glyph][3] = (short)GlyphFont.glyphMetrics[i][row][0];
+                        GlyphFont.glyphTable[i][glyph][3] = GlyphFont.glyphMetrics[i][row][0];
                         GlyphFont.glyphTable[i][glyph][4] = (short)(GlyphFont.cellHeights[i] - GlyphFont.glyphMetrics[i][row][1]);
                     }
                 }catch(Exception ignored){
@@ -141,9 +138,9 @@ public final class GlyphFont{
                 glyphIdx = charCode & 0xFF;
                 // The clip shows exactly one glyph cell of the sheet, which is drawn offset so the
                 // glyph lands at (x, yPos).
-                g.setClip(x, yPos + GlyphFont.glyphTable[fontIdx][glyphIdx][4], GlyphFont.glyphTable[fontIdx][glyphIdx][1], (int)GlyphFont.glyphTable[fontIdx][glyphIdx][3]);
+                g.setClip(x, yPos + GlyphFont.glyphTable[fontIdx][glyphIdx][4], GlyphFont.glyphTable[fontIdx][glyphIdx][1], GlyphFont.glyphTable[fontIdx][glyphIdx][3]);
                 g.drawImage(GlyphFont.images[fontIdx][index], x - GlyphFont.glyphTable[fontIdx][glyphIdx][0], yPos -
-                        (int)GlyphFont.glyphTable[fontIdx][glyphIdx][2] + (int)GlyphFont.glyphTable[fontIdx][glyphIdx][4], 20);
+                        GlyphFont.glyphTable[fontIdx][glyphIdx][2] + GlyphFont.glyphTable[fontIdx][glyphIdx][4], Graphics.TOP | Graphics.LEFT);
             }
             if(charCode <= 255){
                 if(kernFlag){
@@ -153,13 +150,13 @@ public final class GlyphFont{
                     x = resumeX;
                     yPos = resumeY;
                 } else
-                    x += (int)GlyphFont.glyphTable[fontIdx][glyphIdx][1] + kern;
+                    x += GlyphFont.glyphTable[fontIdx][glyphIdx][1] + kern;
                 ++i;
                 continue;
             }
             // The accent in the high byte is drawn over the base glyph on the next pass.
             kernFlag = true;
-            resumeX = x + (int)GlyphFont.glyphTable[fontIdx][glyphIdx][1] + kern;
+            resumeX = x + GlyphFont.glyphTable[fontIdx][glyphIdx][1] + kern;
             resumeY = yPos;
             charCode >>= 8;
         }
@@ -317,7 +314,7 @@ public final class GlyphFont{
     }
 
     // Breaks the given strings into lines of about 240 pixels in the small font.
-    static byte wrapText(String[] ss, int maxWidth, int fontIdx, int spacing){
+    static byte wrapText(String[] strings, int maxWidth, int fontIdx, int spacing){
         int cursor = 0;
         int lineStart = 0;
         int breakIdx = 0;
@@ -330,8 +327,8 @@ public final class GlyphFont{
             ++row;
         }
         GlyphFont.wrappedChars = 0;
-        while(stringIdx < ss.length){
-            String s = ss[stringIdx];
+        while(stringIdx < strings.length){
+            String s = strings[stringIdx];
             while(cursor < s.length()){
                 // Remembers the last break that still fit within 240 pixels.
                 if((s.charAt(cursor) == ' ' || cursor + 1 == s.length()) && widthSoFar < 240)
