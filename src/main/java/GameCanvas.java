@@ -186,17 +186,17 @@ public final class GameCanvas
             case 7 -> {
                 menuScroll = 0;
                 // Number of text rows that fit in 180 pixels. The row height is 1.25 times the
-                // font's widest cell, and two rows are kept free. A cell of 16 gives 180/20 - 2 =
-                // 7.
+                // font's tallest glyph row, and two rows are kept free. A row of 16 gives 180/20 -
+                // 2 = 7.
                 visibleItemCount = 180
-                        / (GlyphFont.maxCellWidths[0] + (GlyphFont.maxCellWidths[0] >> 2)) - 2;
+                        / (GlyphFont.maxRowHeights[0] + (GlyphFont.maxRowHeights[0] >> 2)) - 2;
                 textPhase = 5;
                 Config.labels = loadItemsForPhase();
             }
             case 8 -> {
                 menuScroll = 0;
                 visibleItemCount = 180
-                        / (GlyphFont.maxCellWidths[0] + (GlyphFont.maxCellWidths[0] >> 2)) - 2;
+                        / (GlyphFont.maxRowHeights[0] + (GlyphFont.maxRowHeights[0] >> 2)) - 2;
                 textPhase = 6;
                 Config.labels = loadItemsForPhase();
             }
@@ -833,8 +833,8 @@ public final class GameCanvas
                     screen.drawImage(menuBackground, 0, 0, 0);
                     Graphics textGraphics = screen;
 
-                    int rowHeight = GlyphFont.maxCellWidths[0]
-                            + (GlyphFont.maxCellWidths[0] >> 2);
+                    int rowHeight = GlyphFont.maxRowHeights[0]
+                            + (GlyphFont.maxRowHeights[0] >> 2);
                     int count = 0;
                     // Counts labels up to the first null, so the text list must end with a null
                     // slot.

@@ -4,16 +4,14 @@ import javax.microedition.lcdui.Image;
 
 public final class GlyphFont{
     private static byte[][][] glyphMetrics;
-    private static short[][][] kerning;
+    private static short[][][] accentOffsets;
     private static short[][][] glyphAdvances;
     private static short[][][] glyphTable;
     private static Font[] fonts;
     private static int[] palette;
-    private static byte[] cellWidths;
+    private static byte[] firstRowHeights;
     private static byte[] cellHeights;
-    private static byte[] maxWidths;
-    private static byte[] lineWidths;
-    static byte[] maxCellWidths;
+    static byte[] maxRowHeights;
     static Image[][] images;
     private static int accentRow;
     static String[] wrapLines;
@@ -22,32 +20,30 @@ public final class GlyphFont{
 
     static{
         // Per font, each entry is one glyph-sheet row as {row height, glyph height}; the first
-        // entry also sets the font's cell width and cell height.
+        // entry also sets the font's first-row height and cell height.
         glyphMetrics = new byte[][][]{new byte[][]{new byte[]{10, 10}, new byte[]{15, 12}, new byte[]{15, 12}, new byte[]{13, 12}}, new byte[][]{new byte[]{12, 12}, new byte[]{12, 12}, new byte[]{15, 12}, new byte[]{15, 12}, new byte[]{15, 12}, new byte[]{19, 15}, new byte[]{15, 15}, new byte[]{14, 13}}};
-        kerning = new short[][][]{new short[][]{new short[]{1, -3}, new short[]{1, -3}, new short[]{-1, -3}, new short[]{1, -3}, new short[]{1, -3}, new short[]{1, -1}, new short[]{1, -1}, new short[]{-1, -1}, new short[]{1, -1}, new short[]{1, -1}, new short[]{0, -3}, new short[]{-1, -1}, new short[]{0, -3}, new short[]{-1, -1}, new short[]{0, -3}, new short[]{-1, -1}, new short[]{0, -3}, new short[]{-1, -1}, new short[]{0, -3}, new short[]{-1, -1}, new short[]{0, -3}, new short[]{-1, -1}}, new short[][]{new short[]{1, -4}, new short[]{0, -4}, new short[]{-3, -4}, new short[]{1, -4}, new short[]{0, -4}, new short[]{0, -1}, new short[]{0, -1}, new short[]{-3, -1}, new short[]{0, -1}, new short[]{0, -1}}};
+        accentOffsets = new short[][][]{new short[][]{new short[]{1, -3}, new short[]{1, -3}, new short[]{-1, -3}, new short[]{1, -3}, new short[]{1, -3}, new short[]{1, -1}, new short[]{1, -1}, new short[]{-1, -1}, new short[]{1, -1}, new short[]{1, -1}, new short[]{0, -3}, new short[]{-1, -1}, new short[]{0, -3}, new short[]{-1, -1}, new short[]{0, -3}, new short[]{-1, -1}, new short[]{0, -3}, new short[]{-1, -1}, new short[]{0, -3}, new short[]{-1, -1}, new short[]{0, -3}, new short[]{-1, -1}}, new short[][]{new short[]{1, -4}, new short[]{0, -4}, new short[]{-3, -4}, new short[]{1, -4}, new short[]{0, -4}, new short[]{0, -1}, new short[]{0, -1}, new short[]{-3, -1}, new short[]{0, -1}, new short[]{0, -1}}};
         // Per font and row, ascending x offsets into the glyph sheet; each row with n+1 offsets
         // holds n glyphs, so a glyph's width is the next offset minus its own, e.g. 6 - 0 = 6.
         glyphAdvances = new short[][][]{new short[][]{new short[]{0, 6, 12, 18, 24, 30, 36, 42, 48, 50, 56, 62, 68, 76, 83, 89, 95, 102, 108, 114, 120, 126, 132, 142, 148, 154, 160}, new short[]{0, 6, 12, 18, 24, 30, 35, 41, 47, 49, 52, 58, 60, 70, 76, 82, 88, 94, 99, 105, 110, 116, 122, 130, 136, 142, 148, 154, 158}, new short[]{0, 6, 12, 18, 24, 30, 36, 42, 48, 55, 61, 67, 73, 79, 81, 85, 88, 91, 93, 96, 101, 103, 106, 112, 116, 118, 124, 128, 130, 136, 139, 142, 148}, new short[]{0, 7, 11, 13, 16, 20, 26, 33, 40, 46, 52, 60, 68, 74, 78, 97}}, new short[][]{new short[]{0, 13, 24, 34, 45, 55, 65, 76, 86, 89, 97, 107, 115}, new short[]{0, 13, 23, 35, 46, 59, 70, 81, 90, 100, 113}, new short[]{0, 18, 29, 40, 50, 59, 68, 76, 85, 93, 100, 109, 117}, new short[]{0, 3, 8, 17, 20, 33, 41, 50, 59, 68, 75, 84, 90, 98, 109, 124}, new short[]{0, 9, 17, 25, 37, 40, 50, 60, 72, 83, 94, 105, 116}, new short[]{0, 11, 21, 29, 39, 47, 58, 61, 65, 70, 75, 78, 81, 88, 91, 94, 104, 113, 116}, new short[]{0, 10, 19, 22, 31, 41, 51, 61, 71, 81, 91, 101, 111, 121}, new short[]{0, 12, 23, 34, 44, 58, 69, 69, 78}}};
         fonts = new Font[]{Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
         palette = new int[]{0xFFFFFF, 0xFF0000, 0xFF00, 0xFF, 0xFFFF00, 0x010101};
-        GlyphFont.cellWidths = new byte[2];
+        GlyphFont.firstRowHeights = new byte[2];
         GlyphFont.cellHeights = new byte[2];
-        GlyphFont.maxWidths = new byte[2];
+        GlyphFont.maxRowHeights = new byte[2];
         int fontIdx = 0;
         while(fontIdx < 2){
-            GlyphFont.cellWidths[fontIdx] = GlyphFont.glyphMetrics[fontIdx][0][0];
+            GlyphFont.firstRowHeights[fontIdx] = GlyphFont.glyphMetrics[fontIdx][0][0];
             GlyphFont.cellHeights[fontIdx] = GlyphFont.glyphMetrics[fontIdx][0][1];
-            GlyphFont.maxWidths[fontIdx] = 0;
+            GlyphFont.maxRowHeights[fontIdx] = 0;
             int metricIdx = 0;
             while(metricIdx < GlyphFont.glyphMetrics[fontIdx].length){
-                if(GlyphFont.glyphMetrics[fontIdx][metricIdx][0] > GlyphFont.maxWidths[fontIdx])
-                    GlyphFont.maxWidths[fontIdx] = GlyphFont.glyphMetrics[fontIdx][metricIdx][0];
+                if(GlyphFont.glyphMetrics[fontIdx][metricIdx][0] > GlyphFont.maxRowHeights[fontIdx])
+                    GlyphFont.maxRowHeights[fontIdx] = GlyphFont.glyphMetrics[fontIdx][metricIdx][0];
                 ++metricIdx;
             }
             ++fontIdx;
         }
-        GlyphFont.lineWidths = GlyphFont.cellWidths;
-        GlyphFont.maxCellWidths = GlyphFont.maxWidths;
         GlyphFont.images = new Image[2][5];
         GlyphFont.wrapLines = new String[26];
     }
@@ -99,9 +95,9 @@ public final class GlyphFont{
         return width - spacing;
     }
 
-    static void drawString(Graphics g, int fontIdx, String text, int startIdx, int y, int kern, int align, int length){
+    static void drawString(Graphics g, int fontIdx, String text, int anchorX, int y, int spacing, int align, int length){
         int xAlign = 160;
-        boolean kernFlag = false;
+        boolean accentPass = false;
         // Bits 8 and up of align pick the colour image; bit 0 centres on x = 160 and bit 3
         // right-aligns there.
         int index = align >> 8;
@@ -113,25 +109,24 @@ public final class GlyphFont{
         int charCode = 0;
         int glyphIdx = 0;
         if((align & 1) != 0){
-            x = xAlign - GlyphFont.measureString(fontIdx, text, kern) / 2;
+            x = xAlign - GlyphFont.measureString(fontIdx, text, spacing) / 2;
         } else if((align & 8) != 0)
-            x = xAlign - GlyphFont.measureString(fontIdx, text, kern);
-        // The vertical adjustments use the cell width, not the cell height.
+            x = xAlign - GlyphFont.measureString(fontIdx, text, spacing);
         if((align & 0x40) != 0){
-            yPos = y - GlyphFont.cellWidths[fontIdx];
+            yPos = y - GlyphFont.firstRowHeights[fontIdx];
         } else if((align & 2) != 0)
-            yPos = y - (GlyphFont.cellWidths[fontIdx] >> 1);
+            yPos = y - (GlyphFont.firstRowHeights[fontIdx] >> 1);
         int i = 0;
         while(i < endIdx){
             // On the accent pass charCode already holds the shifted accent, so the same character
             // is not decoded again.
-            if(!kernFlag)
+            if(!accentPass)
                 charCode = GlyphFont.charIndex(text.charAt(i));
-            if(kernFlag){
+            if(accentPass){
                 // accentRow is set by the charIndex call for the current character, so the offset
                 // matches this accent.
-                x += GlyphFont.kerning[fontIdx][GlyphFont.accentRow][0];
-                yPos += GlyphFont.kerning[fontIdx][GlyphFont.accentRow][1];
+                x += GlyphFont.accentOffsets[fontIdx][GlyphFont.accentRow][0];
+                yPos += GlyphFont.accentOffsets[fontIdx][GlyphFont.accentRow][1];
             }
             // Glyphs starting at x 320 or beyond are not drawn, but x still advances.
             if(x < 320){
@@ -143,20 +138,20 @@ public final class GlyphFont{
                         GlyphFont.glyphTable[fontIdx][glyphIdx][2] + GlyphFont.glyphTable[fontIdx][glyphIdx][4], Graphics.TOP | Graphics.LEFT);
             }
             if(charCode <= 255){
-                if(kernFlag){
-                    kernFlag = false;
+                if(accentPass){
+                    accentPass = false;
                     // After the accent, drawing resumes where the base glyph left off, so the
                     // accent takes up no width.
                     x = resumeX;
                     yPos = resumeY;
                 } else
-                    x += GlyphFont.glyphTable[fontIdx][glyphIdx][1] + kern;
+                    x += GlyphFont.glyphTable[fontIdx][glyphIdx][1] + spacing;
                 ++i;
                 continue;
             }
             // The accent in the high byte is drawn over the base glyph on the next pass.
-            kernFlag = true;
-            resumeX = x + GlyphFont.glyphTable[fontIdx][glyphIdx][1] + kern;
+            accentPass = true;
+            resumeX = x + GlyphFont.glyphTable[fontIdx][glyphIdx][1] + spacing;
             resumeY = yPos;
             charCode >>= 8;
         }
