@@ -10,7 +10,7 @@ public final class GameCanvas
         extends Canvas
         implements Runnable {
 
-    static int frameCounter = 0;
+    static int colorCount = 0;
     private static StringTableLoader textLoader;
     private static Random random;
     private static Image okIcon, noIcon, undoIcon;

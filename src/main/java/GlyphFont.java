@@ -377,7 +377,7 @@ public final class GlyphFont{
             final int rgb = GlyphFont.palette[1];
             GlyphFont.images[fontIdx][0].getRGB(pixels, 0, width, 0, 0, width, height);
             for(int i = 0; i < pixels.length; ++i)
-                if((pixels[i] == -1 && GameCanvas.frameCounter <= 65536) || pixels[i] == -131587)
+                if((pixels[i] == -1 && GameCanvas.colorCount <= 65536) || pixels[i] == -131587)
                     pixels[i] = 0xFF000000 | rgb;
             // The tinted copy goes into image slot 1 and always uses palette entry 1.
             GlyphFont.images[fontIdx][1] = Image.createRGBImage(pixels, width, height, true);

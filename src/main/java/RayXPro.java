@@ -19,7 +19,7 @@ public class RayXPro extends MIDlet{
             ms_vDisplay = Display.getDisplay(ms_vMidlet);
             ms_vDisplay.setCurrent(ms_vMain);
             // The display's colour count is stored here, and GlyphFont.tintImage reads it.
-            GameCanvas.frameCounter = ms_vDisplay.numColors();
+            GameCanvas.colorCount = ms_vDisplay.numColors();
             // The returned value is not kept.
             System.getProperty("microedition.platform");
             gameThread = new Thread(ms_vMain);
