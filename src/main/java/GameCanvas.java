@@ -22,16 +22,16 @@ public final class GameCanvas
     private static boolean running;
     private static int menuScroll;
     private static String textFile;
-    static int defaultItem;
+    static int languageIndex;
     private static String pendingTextFile;
-    private static int pendingItem;
+    private static int pendingLanguageIndex;
     private static int selectedItem;
     private static boolean pointerHit;
     private static int previousItem, nextParam, stateTick,
             itemCount, currentState, requestedState,
             returnState, stateTimer, textPhase, visibleItemCount;
     private static boolean stateChanged;
-    private static boolean useDefaultLanguage;
+    private static boolean readLanguageList;
     private static boolean needsPaint, repaintRequested;
     private static int animStep;
     private static byte[][] animTable;
@@ -52,16 +52,16 @@ public final class GameCanvas
     public GameCanvas() {
         this.textFile = "Texto_es";
         this.running = true;
-        this.useDefaultLanguage = false;
+        this.readLanguageList = false;
         this.needsPaint = false;
         this.repaintRequested = false;
         this.useCharKeys = true;
 
         this.frameDelay = 33;
         this.menuScroll = 0;
-        this.defaultItem = 1;
+        this.languageIndex = 1;
         this.pendingTextFile = "Texto_es";
-        this.pendingItem = 1;
+        this.pendingLanguageIndex = 1;
         this.pointerHit = false;
         this.itemCount = 0;
         this.textPhase = 0;
@@ -162,7 +162,7 @@ public final class GameCanvas
             // States 3 and 14 list every language line as flat triples: label, title and text-file
             // name. itemCount is therefore three times the number of choices.
             case 3, 14 -> {
-                useDefaultLanguage = true;
+                readLanguageList = true;
                 RayXPro.ms_vMain.loadLanguage();
                 String[] page = new String[45];
                 itemCount = 0;
@@ -313,10 +313,10 @@ public final class GameCanvas
                         // language list, that file is loaded and the menu goes straight to state 4.
                         if (SaveData.loaded) {
                             textPhase = 1;
-                            useDefaultLanguage = true;
+                            readLanguageList = true;
                             loadLanguage();
-                            useDefaultLanguage = false;
-                            textFile = Config.messages[defaultItem * 3 + 2];
+                            readLanguageList = false;
+                            textFile = Config.messages[languageIndex * 3 + 2];
                             // textPhase must be reset before loadLanguage; loadItemsForPhase then
                             // runs with phase 9 and leaves it at 10.
                             loadLanguage();
@@ -365,12 +365,12 @@ public final class GameCanvas
                             || (consumeSideButton(0, true))
                             || (shouldConfirm)) {
                         nextParam = 0;
-                        useDefaultLanguage = false;
-                        // pendingTextFile and pendingItem are filled in by paint() for the
+                        readLanguageList = false;
+                        // pendingTextFile and pendingLanguageIndex are filled in by paint() for the
                         // highlighted language. Confirming therefore relies on at least one paint
                         // having drawn the current selection.
                         textFile = pendingTextFile;
-                        defaultItem = pendingItem;
+                        languageIndex = pendingLanguageIndex;
                         loadLanguage();
                         textPhase = 9;
                         loadItemsForPhase();
@@ -817,7 +817,7 @@ public final class GameCanvas
                             GlyphFont.drawString(screen, 0, Config.labels[(item + 1)], 160,
                                     titleY, 0, 65, -1);
                             pendingTextFile = Config.labels[(item + 2)];
-                            pendingItem = item / 3;
+                            pendingLanguageIndex = item / 3;
                         }
                         textY += min;
                     }
@@ -1045,7 +1045,7 @@ public final class GameCanvas
             case 11 -> {
                 switch (selectedItem) {
                     case 0 -> {
-                        nextParam = defaultItem;
+                        nextParam = languageIndex;
                         requestState(14);
                         break;
                     }
@@ -1081,7 +1081,7 @@ public final class GameCanvas
             int count = 0;
             String baseName = "Languages";
             InputStream stream;
-            if (useDefaultLanguage) {
+            if (readLanguageList) {
                 stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(baseName).append(".txt").toString());
             } else {
                 stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(textFile).append(".txt").toString());

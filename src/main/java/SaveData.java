@@ -65,14 +65,14 @@ public final class SaveData{
         }
         SaveData.saveData = new byte[4];
         // Only the first byte is meaningful; the slot argument is ignored.
-        GameCanvas.defaultItem = store[0];
+        GameCanvas.languageIndex = store[0];
         SaveData.loaded = true;
     }
 
     static void save(final int slot){
         try{
             SaveData.saveData = new byte[4];
-            SaveData.saveData[0] = (byte)GameCanvas.defaultItem;
+            SaveData.saveData[0] = (byte)GameCanvas.languageIndex;
             final int recordSize = 1;
             final String storeName = "RXDS";
             // The store is deleted before writing, so a failed write leaves no save at all.
@@ -81,7 +81,7 @@ public final class SaveData{
                 try{
                     SaveData.recordStore = RecordStore.openRecordStore(storeName, true);
                     if(recordSize <= SaveData.recordStore.getSizeAvailable()){
-                        // Writes a single byte, the default item, out of the 4-byte buffer.
+                        // Writes a single byte, the language index, out of the 4-byte buffer.
                         SaveData.recordStore.addRecord(SaveData.saveData, 0, 1);
                     }
                     SaveData.recordStore.closeRecordStore();

@@ -11,7 +11,7 @@ public class ChooseLanguageTest {
         Emulator.waitFor(3);
         Emulator.open(Emulator.SPANISH, 4);
         assertEquals("Sí", Config.labels[0]);
-        assertEquals(Emulator.SPANISH, GameCanvas.defaultItem);
+        assertEquals(Emulator.SPANISH, GameCanvas.languageIndex);
         assertArrayEquals(new byte[]{Emulator.SPANISH}, Emulator.savedRecord());
         Emulator.open(0, 5);
         assertEquals("Escanear", Config.labels[0]);

@@ -18,7 +18,7 @@ public class OptionsTest {
         assertEquals(Emulator.ENGLISH, Emulator.selected());
         Emulator.open(Emulator.SPANISH, 11);
         assertEquals("Idioma", Config.labels[0]);
-        assertEquals(Emulator.SPANISH, GameCanvas.defaultItem);
+        assertEquals(Emulator.SPANISH, GameCanvas.languageIndex);
         assertArrayEquals(new byte[]{Emulator.SPANISH}, Emulator.savedRecord());
 
         Emulator.open(1, 15);

@@ -23,7 +23,7 @@ public class SaveDataTest {
             RecordStore.deleteRecordStore("RXDS");
         }
         SaveData.loaded = false;
-        GameCanvas.defaultItem = 5;
+        GameCanvas.languageIndex = 5;
     }
 
     private static boolean stored() {
@@ -35,7 +35,7 @@ public class SaveDataTest {
     public void noStoreLeavesTheDefaults() {
         SaveData.load(2);
         assertFalse(SaveData.loaded);
-        assertEquals(5, GameCanvas.defaultItem);
+        assertEquals(5, GameCanvas.languageIndex);
     }
 
     @Test
@@ -52,22 +52,22 @@ public class SaveDataTest {
         store.closeRecordStore();
         SaveData.load(2);
         assertFalse(SaveData.loaded);
-        assertEquals(5, GameCanvas.defaultItem);
+        assertEquals(5, GameCanvas.languageIndex);
         assertFalse(stored());
     }
 
     @Test
     public void saveThenLoadRestoresTheLanguage() throws Exception {
-        GameCanvas.defaultItem = 1;
+        GameCanvas.languageIndex = 1;
         SaveData.save(2);
         assertTrue(SaveData.loaded);
-        GameCanvas.defaultItem = 0;
+        GameCanvas.languageIndex = 0;
         SaveData.save(2);
-        GameCanvas.defaultItem = 5;
+        GameCanvas.languageIndex = 5;
         SaveData.loaded = false;
         SaveData.load(2);
         assertTrue(SaveData.loaded);
-        assertEquals(0, GameCanvas.defaultItem);
+        assertEquals(0, GameCanvas.languageIndex);
         assertArrayEquals(new byte[]{0}, Emulator.savedRecord());
     }
 }
