@@ -265,7 +265,6 @@ public final class GameCanvas
                     // Image width in the same 8-bit fixed point as scrollX, used for the end limit
                     // of characters 2 and 3.
                     scaledImageWidth = characterImage.getWidth() << 8;
-                    characterImage.getHeight();
                 } catch (Exception _ex) {
                 }
 
@@ -468,18 +467,14 @@ public final class GameCanvas
                     }
                 }
                 case 7, 8 -> {
-                    int maxIndex = 1;
-                    boolean shouldConfirm = false;
-
                     // dragging the pointer scrolls the text every third frame
-                    boolean pointerActive;
-                    // pointerActive is true for any press or drag, since the last clause accepts
+                    // The pointer test is true for any press or drag, since the last clause accepts
                     // every drag. Scrolling runs only every third frame, which limits the speed to
                     // about 10 lines a second at 33 ms.
-                    if (((pointerActive = (((pointerState == 1)
+                    if (((((pointerState == 1)
                             || ((pointerState == 2)
                             && (dragCount < 5)))
-                            || ((pointerState == 2))))
+                            || ((pointerState == 2)))
                             && (hasPointer))
                             && ((stateTimer % 3) == 0)) {
                         // The condition compares the anchor with the pointer 30 pixels above it,
@@ -775,9 +770,8 @@ public final class GameCanvas
      * Draws only when needsPaint is set. The final assignment leaves it set after every call, so
      * the next paint always redraws.
      */
-    public final void paint(Graphics graphics) {
+    public final void paint(Graphics screen) {
         Config.clipHeight = getHeight();
-        Graphics screen = graphics;
         if (needsPaint) {
             screen.setColor(789516);
             screen.fillRect(0, 0, getWidth(), getHeight());
@@ -831,8 +825,6 @@ public final class GameCanvas
                 }
                 case 7, 8 -> {
                     screen.drawImage(menuBackground, 0, 0, 0);
-                    Graphics textGraphics = screen;
-
                     int rowHeight = GlyphFont.maxRowHeights[0]
                             + (GlyphFont.maxRowHeights[0] >> 2);
                     int count = 0;
@@ -859,16 +851,16 @@ public final class GameCanvas
                     }
 
                     if (menuScroll > 0) {
-                        drawScrollArrow(textGraphics, 307, rowY - 20, 20, 20, 2,
+                        drawScrollArrow(screen, 307, rowY - 20, 20, 20, 2,
                                 16777215);
                     }
 
-                    textGraphics.setColor(16777215);
+                    screen.setColor(16777215);
                     for (int item = 0 + menuScroll; item < visibleItemCount + menuScroll; item++) {
                         // Lines past the end of the wrapped text are null and are skipped, though
                         // the row position still advances.
                         if (GlyphFont.wrapLines[item] != null) {
-                            GlyphFont.drawString(textGraphics, 0, GlyphFont.wrapLines[item],
+                            GlyphFont.drawString(screen, 0, GlyphFont.wrapLines[item],
                                     160, rowY, 1, 3, -1);
                         }
                         rowY += rowHeight;
@@ -876,7 +868,7 @@ public final class GameCanvas
 
                     if (menuScroll + visibleItemCount
                             < GlyphFont.lineCount) {
-                        drawScrollArrow(textGraphics, 307, rowY - 20, 20, 20, 3,
+                        drawScrollArrow(screen, 307, rowY - 20, 20, 20, 3,
                                 16777215);
                     }
 
@@ -896,7 +888,7 @@ public final class GameCanvas
                 }
                 case 18 -> {
                     int shown = Math.min(Config.labels[0].length(), stateTimer);
-                    graphics.drawImage(menuBackground, 0, 0, 0);
+                    screen.drawImage(menuBackground, 0, 0, 0);
                     GlyphFont.drawString(screen, 0, Config.labels[0], 160,
                             120, 0, 3, shown);
                     drawSoftKeys(screen, okIcon, noIcon);
@@ -925,12 +917,9 @@ public final class GameCanvas
                     int drawX = offsetX + (scrollX + randomInRange(-20, 20) >> 8);
                     int drawY = offsetY + (scrollY + randomInRange(-20, 20) >> 8);
                     if (characterIndex == 1) {
-                        Image character = characterImage;
-                        int unusedX = drawX;
-                        int scaledX;
                         // Character 1 is placed on a 240-wide grid and stretched horizontally by
                         // 320/240. Its y is mapped with scaleToScreenY.
-                        screen.drawImage(character, scaledX = drawX * 320 / 240,
+                        screen.drawImage(characterImage, drawX * 320 / 240,
                                 scaleToScreenY(drawY), 0);
                     } else {
                         screen.drawImage(characterImage, drawX, scaleToScreenY(drawY), 0);
@@ -1079,12 +1068,11 @@ public final class GameCanvas
         try {
             int index = 2;
             int count = 0;
-            String baseName = "Languages";
             InputStream stream;
             if (readLanguageList) {
-                stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(baseName).append(".txt").toString());
+                stream = getClass().getResourceAsStream("/Languages.txt");
             } else {
-                stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(textFile).append(".txt").toString());
+                stream = getClass().getResourceAsStream("/" + textFile + ".txt");
             }
             textLoader.load(null, stream, 1200, 63);
             Config.messages = new String[65];
@@ -1154,7 +1142,7 @@ public final class GameCanvas
             }
             // The key code is read as a character and lowercased. Letter keys then share the bits
             // of the digits they stand in for, for example 's' with '4' and 'd' with '5'.
-            lastKeyChar = new StringBuffer().append("").append((char) keyCode).toString().toLowerCase().charAt(0);
+            lastKeyChar = ("" + (char) keyCode).toLowerCase().charAt(0);
             switch (lastKeyChar) {
                 case '0' -> {
                     keyState |= 1024;
@@ -1326,10 +1314,9 @@ public final class GameCanvas
                 keyState &= -17;
             }
 
-            char releasedChar;
             // Mirrors the character mapping in keyPressed, so a letter release clears the bit that
             // its press set.
-            switch (releasedChar = new StringBuffer().append("").append((char) keyCode).toString().toLowerCase().charAt(0)) {
+            switch (("" + (char) keyCode).toLowerCase().charAt(0)) {
                 case '0' -> {
                     keyState &= -1025;
                 }
@@ -1524,9 +1511,8 @@ public final class GameCanvas
      * whatever x1 and x2 are.
      */
     private static boolean isPointerInRect(int x1, int y1, int x2, int y2, boolean fromDrag, boolean fromPress) {
-        boolean inside;
         return
-                (inside = ((pointerState == 1)
+                (((pointerState == 1)
                         || ((pointerState == 2) && (dragCount < 5))
                         || ((pointerState == 2)))
                         && (hasPointer) && (pointerX > 160)
@@ -1637,7 +1623,6 @@ public final class GameCanvas
     // maps a vertical position from a 320-unit range onto 240 pixels
     private static int scaleToScreenY(int y) {
         // A y of 160 maps to 120; integer division rounds toward zero.
-        int scaled;
-        return scaled = y * 240 / 320;
+        return y * 240 / 320;
     }
 }

@@ -20,8 +20,6 @@ public class RayXPro extends MIDlet{
             ms_vDisplay.setCurrent(ms_vMain);
             // The display's colour count is stored here, and GlyphFont.tintImage reads it.
             GameCanvas.colorCount = ms_vDisplay.numColors();
-            // The returned value is not kept.
-            System.getProperty("microedition.platform");
             gameThread = new Thread(ms_vMain);
             gameThread.start();
             this.firstStart = false;
