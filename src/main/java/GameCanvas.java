@@ -338,10 +338,10 @@ public final class GameCanvas
                         // Row spacing for the pointer hit test. The 180-pixel band is shared
                         // between the choices, with at most 1.25 times the bar height. A bar
                         // height of 32 and 3 choices give min(60, 40) = 40.
-                        int min = Math.min(180 / (itemCount / 3), height + (height >> 2));
+                        int rowSpacing = Math.min(180 / (itemCount / 3), height + (height >> 2));
                         // Centres the column of bars on y = 150. With a bar height of 32, 3 rows
                         // and a spacing of 40, the first bar starts at 150 - 16 - 40 = 94.
-                        int drawY = 150 - (height >> 1) - ((itemCount / 3 - 1) * min >> 1);
+                        int drawY = 150 - (height >> 1) - ((itemCount / 3 - 1) * rowSpacing >> 1);
                         for (int item = 0; item < itemCount; item += 3) {
                             if (isPointerInRect(160, drawY, 320, drawY + height, false, true)) {
                                 pointerHit = true;
@@ -349,7 +349,7 @@ public final class GameCanvas
                                 needsPaint = true;
                                 break;
                             }
-                            drawY += min;
+                            drawY += rowSpacing;
                         }
                         if ((isPointerReleased()) && (pointerHit)) {
                             shouldConfirm = true;
@@ -446,8 +446,8 @@ public final class GameCanvas
                         int height = menuBars[0].getHeight();
                         // Same centred layout as drawMenuItems; it must stay identical so that a
                         // touch hits the bar that is drawn. itemCount must not be 0 here.
-                        int min = Math.min(180 / itemCount, height + (height >> 2));
-                        int drawY = 150 - (height >> 1) - ((itemCount - 1) * min >> 1);
+                        int rowSpacing = Math.min(180 / itemCount, height + (height >> 2));
+                        int drawY = 150 - (height >> 1) - ((itemCount - 1) * rowSpacing >> 1);
                         for (int item = 0; item < itemCount; item++) {
                             if (isPointerInRect(160, drawY, 320, drawY + height, false, true)) {
                                 pointerHit = true;
@@ -455,7 +455,7 @@ public final class GameCanvas
                                 needsPaint = true;
                                 break;
                             }
-                            drawY += min;
+                            drawY += rowSpacing;
                         }
                         // Confirms only when the finger lifts after having touched a bar. The
                         // touch highlights the item, and the release selects it.
@@ -790,17 +790,17 @@ public final class GameCanvas
                     screen.drawImage(menuBackground, 0, 0, 0);
                     screen.drawImage(titleImage, 320 - titleImage.getWidth() >> 1, 0, 0);
                     int height = menuBars[0].getHeight();
-                    int min = Math.min(180 / (itemCount / 3), height + (height >> 2));
+                    int rowSpacing = Math.min(180 / (itemCount / 3), height + (height >> 2));
                     int top;
                     // top is the first bar's y, and textY is the middle of that bar, where the
                     // label is drawn. The column is centred on y = 150, as in the pointer hit test.
-                    int textY = (top = 150 - (height >> 1) - ((itemCount / 3 - 1) * min >> 1)) + (menuBars[0].getHeight() >> 1);
+                    int textY = (top = 150 - (height >> 1) - ((itemCount / 3 - 1) * rowSpacing >> 1)) + (menuBars[0].getHeight() >> 1);
                     int titleY = top - 20;
 
                     for (int item = 0; item < itemCount; item += 3) {
                         screen.drawImage(menuBars[(item == selectedItem * 3) ? 0 : 1],
                                 160 - (menuBars[0].getWidth() >> 1), top, 0);
-                        top += min;
+                        top += rowSpacing;
                     }
                     for (int item = 0; item < itemCount; item += 3) {
                         GlyphFont.drawString(screen, 0, Config.labels[item], 160,
@@ -813,7 +813,7 @@ public final class GameCanvas
                             pendingTextFile = Config.labels[(item + 2)];
                             pendingLanguageIndex = item / 3;
                         }
-                        textY += min;
+                        textY += rowSpacing;
                     }
                     drawSoftKeys(screen, okIcon, null);
                 }
@@ -970,16 +970,16 @@ public final class GameCanvas
      */
     private static void drawMenuItems(Graphics graphics) {
         int height = menuBars[0].getHeight();
-        int min = Math.min(180 / itemCount, height + (height >> 2));
+        int rowSpacing = Math.min(180 / itemCount, height + (height >> 2));
         int top;
-        int textY = (top = 150 - (height >> 1) - ((itemCount - 1) * min >> 1)) + (menuBars[0].getHeight() >> 1);
+        int textY = (top = 150 - (height >> 1) - ((itemCount - 1) * rowSpacing >> 1)) + (menuBars[0].getHeight() >> 1);
         for (int item = 0; item < itemCount; item++) {
             graphics.drawImage(menuBars[item == selectedItem ? 0 : 1], 160 - (menuBars[0].getWidth() >> 1), top, 0);
-            top += min;
+            top += rowSpacing;
         }
         for (int item = 0; item < itemCount; item++) {
             GlyphFont.drawString(graphics, 0, Config.labels[item], 160, textY, 0, 3, -1);
-            textY += min;
+            textY += rowSpacing;
         }
     }
 
