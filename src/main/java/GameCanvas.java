@@ -1123,21 +1123,21 @@ public final class GameCanvas
                 keyState |= 32;
             } else if (keyCode == -7) {
                 keyState |= 64;
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
                 keyState |= 128;
-            } else if (keyCode == 42) {
+            } else if (keyCode == KEY_STAR) {
                 keyState |= 256;
             } else if (keyCode == -8) {
                 keyState |= 512;
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                 keyState |= 1;
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 keyState |= 2;
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 keyState |= 4;
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                 keyState |= 8;
-            } else if ((gameAction == 8) && (keyCode != 53)) {
+            } else if ((gameAction == FIRE) && (keyCode != KEY_NUM5)) {
                 keyState |= 16;
             }
             // The key code is read as a character and lowercased. Letter keys then share the bits
@@ -1214,11 +1214,11 @@ public final class GameCanvas
                 keyState |= 64;
                 return;
             }
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 keyState |= 128;
                 return;
             }
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 keyState |= 256;
                 return;
             }
@@ -1226,63 +1226,63 @@ public final class GameCanvas
                 keyState |= 512;
                 return;
             }
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 keyState |= 1024;
                 return;
             }
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 keyState |= 2048;
                 return;
             }
-            if (keyCode == 50) {
+            if (keyCode == KEY_NUM2) {
                 keyState |= 4096;
                 return;
             }
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 keyState |= 8192;
                 return;
             }
-            if (keyCode == 52) {
+            if (keyCode == KEY_NUM4) {
                 keyState |= 16384;
                 return;
             }
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                 keyState |= 32768;
                 return;
             }
-            if (keyCode == 54) {
+            if (keyCode == KEY_NUM6) {
                 keyState |= 65536;
                 return;
             }
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                 keyState |= 131072;
                 return;
             }
-            if (keyCode == 56) {
+            if (keyCode == KEY_NUM8) {
                 keyState |= 262144;
                 return;
             }
-            if (keyCode == 57) {
+            if (keyCode == KEY_NUM9) {
                 keyState |= 524288;
                 return;
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 keyState |= 1;
                 return;
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 keyState |= 2;
                 return;
             }
-            if (gameAction == 2) {
+            if (gameAction == LEFT) {
                 keyState |= 4;
                 return;
             }
-            if (gameAction == 5) {
+            if (gameAction == RIGHT) {
                 keyState |= 8;
                 return;
             }
-            if ((gameAction == 8) && (keyCode != 53)) {
+            if ((gameAction == FIRE) && (keyCode != KEY_NUM5)) {
                 keyState |= 16;
             }
         }
@@ -1296,21 +1296,21 @@ public final class GameCanvas
                 keyState &= -33;
             } else if (keyCode == -7) {
                 keyState &= -65;
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
                 keyState &= -129;
-            } else if (keyCode == 42) {
+            } else if (keyCode == KEY_STAR) {
                 keyState &= -257;
             } else if (keyCode == -8) {
                 keyState &= -513;
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                 keyState &= -2;
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 keyState &= -3;
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 keyState &= -5;
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                 keyState &= -9;
-            } else if ((gameAction == 8) && (keyCode != 53)) {
+            } else if ((gameAction == FIRE) && (keyCode != KEY_NUM5)) {
                 keyState &= -17;
             }
 
@@ -1387,11 +1387,11 @@ public final class GameCanvas
                 keyState &= -65;
                 return;
             }
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 keyState &= -129;
                 return;
             }
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 keyState &= -257;
                 return;
             }
@@ -1399,63 +1399,63 @@ public final class GameCanvas
                 keyState &= -513;
                 return;
             }
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 keyState &= -1025;
                 return;
             }
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 keyState &= -2049;
                 return;
             }
-            if (keyCode == 50) {
+            if (keyCode == KEY_NUM2) {
                 keyState &= -4097;
                 return;
             }
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 keyState &= -8193;
                 return;
             }
-            if (keyCode == 52) {
+            if (keyCode == KEY_NUM4) {
                 keyState &= -16385;
                 return;
             }
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                 keyState &= -32769;
                 return;
             }
-            if (keyCode == 54) {
+            if (keyCode == KEY_NUM6) {
                 keyState &= -65537;
                 return;
             }
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                 keyState &= -131073;
                 return;
             }
-            if (keyCode == 56) {
+            if (keyCode == KEY_NUM8) {
                 keyState &= -262145;
                 return;
             }
-            if (keyCode == 57) {
+            if (keyCode == KEY_NUM9) {
                 keyState &= -524289;
                 return;
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 keyState &= -2;
                 return;
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 keyState &= -3;
                 return;
             }
-            if (gameAction == 2) {
+            if (gameAction == LEFT) {
                 keyState &= -5;
                 return;
             }
-            if (gameAction == 5) {
+            if (gameAction == RIGHT) {
                 keyState &= -9;
                 return;
             }
-            if ((gameAction == 8) && (keyCode != 53)) {
+            if ((gameAction == FIRE) && (keyCode != KEY_NUM5)) {
                 keyState &= -17;
             }
         }
