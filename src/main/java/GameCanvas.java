@@ -884,7 +884,7 @@ public final class GameCanvas
                     screen.drawImage(menuBackground, 0, 0, 0);
                     screen.drawImage(titleImage, 320 - titleImage.getWidth() >> 1, 0, 0);
                     drawMenuItems(screen);
-                    drawSoftKeys(screen, (currentState == 17) ? okIcon : null, noIcon);
+                    drawSoftKeys(screen, okIcon, noIcon);
                 }
                 case 18 -> {
                     int shown = Math.min(Config.labels[0].length(), stateTimer);

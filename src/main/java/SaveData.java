@@ -76,7 +76,7 @@ public final class SaveData{
             final int recordSize = 1;
             final String storeName = "RXDS";
             // The store is deleted before writing, so a failed write leaves no save at all.
-            if(deleteStore("RXDS")){
+            if(deleteStore(storeName)){
                 SaveData.recordStore = null;
                 try{
                     SaveData.recordStore = RecordStore.openRecordStore(storeName, true);

@@ -28,8 +28,8 @@ public final class StringTableLoader{
                         // After the first field, this advances fieldStart to the comma that ended
                         // the previous field.
                         if(count > 0)
-                            fieldStart = line.indexOf(44, fieldStart + 1);
-                        if((comma =  line.indexOf(44,fieldStart + 1)) == -1){
+                            fieldStart = line.indexOf(',', fieldStart + 1);
+                        if((comma = line.indexOf(',', fieldStart + 1)) == -1){
                             field = line.substring(fieldStart + 1, line.length());
                             lastField = true;
                         } else {
@@ -39,9 +39,8 @@ public final class StringTableLoader{
                         // malformed value throws NumberFormatException, which is not caught here.
                         byteBuffer[count++] = Byte.parseByte(field);
                     }
-                    int length = count;
-                    byte[] bytes = new byte[length];
-                    System.arraycopy(byteBuffer, 0, bytes, 0, length);
+                    byte[] bytes = new byte[count];
+                    System.arraycopy(byteBuffer, 0, bytes, 0, count);
                     this.strings[row] = new String(bytes, "UTF-8");
                 } else {
                     this.strings[row] = null;
@@ -68,11 +67,11 @@ public final class StringTableLoader{
             while(reading){
                 // A line ends at LF or end of stream, and CR is dropped. An empty line returns
                 // null, just as end of stream does.
-                if((read = reader.read()) == 10 || read == -1){
+                if((read = reader.read()) == '\n' || read == -1){
                     reading = false;
                     continue;
                 }
-                if(read == 13)
+                if(read == '\r')
                     continue;
                 // Lines longer than 1200 characters overflow the buffer; the exception is
                 // swallowed and the line is lost.
