@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class ChooseLanguageTest {
-    /** Job 2: the highlighted language's text file is loaded and the choice saved in "RXDS". */
+    /** The highlighted language's text file is loaded and the choice saved in "RXDS". */
     @Test
     public void chosenLanguageIsLoadedAndSaved() throws Exception {
         Emulator.start(null);

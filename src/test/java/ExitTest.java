@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 public class ExitTest {
-    /** Job 9: the exit question shows; back returns to the menu, confirm ends the MIDlet. */
+    /** The exit question shows; back returns to the menu, confirm ends the MIDlet. */
     @Test
     public void exitQuestionBackReturnsAndConfirmEnds() throws Exception {
         Emulator.toMainMenu(Emulator.ENGLISH, true);

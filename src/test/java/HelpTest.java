@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class HelpTest {
-    /** Job 8: Instructions and About show their texts, scroll, and return to the help menu. */
+    /** Instructions and About show their texts, scroll, and return to the help menu. */
     @Test
     public void helpPagesShowTheirTextsAndScroll() throws Exception {
         Emulator.toMainMenu(Emulator.ENGLISH, true);

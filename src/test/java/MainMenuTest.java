@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class MainMenuTest {
-    /** Job 5: each item of the main menu opens its screen, and back returns to the menu. */
+    /** Each item of the main menu opens its screen, and back returns to the menu. */
     @Test
     public void eachItemOpensItsScreenAndBackReturns() throws Exception {
         Emulator.toMainMenu(Emulator.ENGLISH, true);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class MusicTest {
-    /** Job 10: the menu track plays in the menus, the scan track in the picture; Off plays none. */
+    /** The menu track plays in the menus, the scan track in the picture; Off plays none. */
     @Test
     public void menuAndScanTracksPlayUntilSoundIsOff() throws Exception {
         Emulator.toMainMenu(Emulator.ENGLISH, true);

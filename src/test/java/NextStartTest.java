@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class NextStartTest {
-    /** Job 3: with a language saved, the list is skipped and that language's texts are used. */
+    /** With a language saved, the list is skipped and that language's texts are used. */
     @Test
     public void savedLanguageIsUsedWithoutAsking() throws Exception {
         Emulator.start(Emulator.ENGLISH);

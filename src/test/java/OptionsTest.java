@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class OptionsTest {
-    /** Job 7: Options changes the language (saved) and the sound, each opening on its setting. */
+    /** Options changes the language (saved) and the sound, each opening on its setting. */
     @Test
     public void optionsChangeLanguageAndSound() throws Exception {
         Emulator.toMainMenu(Emulator.ENGLISH, true);

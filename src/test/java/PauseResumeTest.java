@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 public class PauseResumeTest {
-    /** Job 11: hiding the canvas stops the music; showing it or startApp asks for the track again. */
+    /** Hiding the canvas stops the music; showing it or startApp asks for the track again. */
     @Test
     public void hidingStopsMusicAndResumingRequestsTheScreensTrack() throws Exception {
         Emulator.toMainMenu(Emulator.ENGLISH, true);

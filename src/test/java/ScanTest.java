@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class ScanTest {
     /**
-     * Job 6: a subject is scanned with the loading bar and its messages, the X-ray picture moves
+     * A subject is scanned with the loading bar and its messages, the X-ray picture moves
      * and the subject list comes back; back during the picture aborts it; the head's rise is
      * capped.
      */

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class SoundQuestionTest {
-    /** Job 4: the answer to the sound question sets the music setting and opens the main menu. */
+    /** The answer to the sound question sets the music setting and opens the main menu. */
     @Test
     public void soundOffTurnsMusicOffAndOpensTheMainMenu() throws Exception {
         Emulator.toMainMenu(Emulator.ENGLISH, false);

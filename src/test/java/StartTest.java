@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class StartTest {
-    /** Job 1: the logo, then the splash, then on a first run the list of languages. */
+    /** The logo, then the splash, then on a first run the list of languages. */
     @Test
     public void firstRunGoesFromLogoAndSplashToTheLanguageList() throws Exception {
         Emulator.start(null);
