@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,7 +6,6 @@ public final class GlyphFont{
     private static short[][][] accentOffsets;
     private static short[][][] glyphAdvances;
     private static short[][][] glyphTable;
-    private static Font[] fonts;
     private static int[] palette;
     private static byte[] firstRowHeights;
     private static byte[] cellHeights;
@@ -26,7 +24,6 @@ public final class GlyphFont{
         // Per font and row, ascending x offsets into the glyph sheet; each row with n+1 offsets
         // holds n glyphs, so a glyph's width is the next offset minus its own, e.g. 6 - 0 = 6.
         glyphAdvances = new short[][][]{new short[][]{new short[]{0, 6, 12, 18, 24, 30, 36, 42, 48, 50, 56, 62, 68, 76, 83, 89, 95, 102, 108, 114, 120, 126, 132, 142, 148, 154, 160}, new short[]{0, 6, 12, 18, 24, 30, 35, 41, 47, 49, 52, 58, 60, 70, 76, 82, 88, 94, 99, 105, 110, 116, 122, 130, 136, 142, 148, 154, 158}, new short[]{0, 6, 12, 18, 24, 30, 36, 42, 48, 55, 61, 67, 73, 79, 81, 85, 88, 91, 93, 96, 101, 103, 106, 112, 116, 118, 124, 128, 130, 136, 139, 142, 148}, new short[]{0, 7, 11, 13, 16, 20, 26, 33, 40, 46, 52, 60, 68, 74, 78, 97}}, new short[][]{new short[]{0, 13, 24, 34, 45, 55, 65, 76, 86, 89, 97, 107, 115}, new short[]{0, 13, 23, 35, 46, 59, 70, 81, 90, 100, 113}, new short[]{0, 18, 29, 40, 50, 59, 68, 76, 85, 93, 100, 109, 117}, new short[]{0, 3, 8, 17, 20, 33, 41, 50, 59, 68, 75, 84, 90, 98, 109, 124}, new short[]{0, 9, 17, 25, 37, 40, 50, 60, 72, 83, 94, 105, 116}, new short[]{0, 11, 21, 29, 39, 47, 58, 61, 65, 70, 75, 78, 81, 88, 91, 94, 104, 113, 116}, new short[]{0, 10, 19, 22, 31, 41, 51, 61, 71, 81, 91, 101, 111, 121}, new short[]{0, 12, 23, 34, 44, 58, 69, 69, 78}}};
-        fonts = new Font[]{Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
         palette = new int[]{0xFFFFFF, 0xFF0000, 0xFF00, 0xFF, 0xFFFF00, 0x010101};
         GlyphFont.firstRowHeights = new byte[2];
         GlyphFont.cellHeights = new byte[2];
